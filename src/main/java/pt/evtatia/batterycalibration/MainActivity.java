@@ -132,8 +132,7 @@ public class MainActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				if (mRooted){
-					calibrateBattery();
-					Toast.makeText(getApplicationContext(), "Battery calibration successful!", Toast.LENGTH_LONG).show();
+					Toast.makeText(getApplicationContext(), calibrateBattery() ? "Battery calibration successful!" : "Battery calibration failed", Toast.LENGTH_LONG).show();
 					// a thread can only be started once
 					if (interstitialThread.getState() == Thread.State.NEW) {
 						interstitialThread.start();
@@ -159,19 +158,21 @@ public class MainActivity extends ActionBarActivity {
 	    DataOutputStream os = null;
 
 	    try {
-	        // The command goes to su's standard input, and "exit" then closes the root shell. A
-	        // return of true only means the lines were written and flushed; the process is not
-	        // waited for.
+	        // The command goes to su's standard input, and "exit" then closes the root shell with
+	        // rm's status, so true means the file was removed.
 	        process = Runtime.getRuntime().exec("su");
 	        os = new DataOutputStream(process.getOutputStream());
 	        os.writeBytes(cmd+"\n");
 	        os.writeBytes("exit\n");
 	        os.flush();
-	        return true;
+	        return process.waitFor() == 0;
 	    }
-	    catch (IOException e) {
+	    catch (IOException | InterruptedException e) {
 	        Log.w("ROOT", "Error executing internal operation", e);
 	        return false;
+	    }
+	    finally {
+	    	if (process != null) process.destroy();
 	    }
 	}
 	

@@ -98,12 +98,11 @@ public class MainActivityTest {
 		assertCheck(activity, R.id.imageview_check_file, R.id.check_file, R.drawable.ic_check_ok, R.string.main_screen_file);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		activity.findViewById(R.id.CalibrationButton).performClick();
-		activity.findViewById(R.id.CalibrationButton).performClick();
 		assertEquals("Battery calibration successful!", ShadowToast.getTextOfLatestToast());
-		for (int i = 0; i < 100 && STATS.exists(); i++) {
-			Thread.sleep(50);
-		}
 		assertFalse(STATS.exists());
+		// Nothing is left to remove, so su's rm fails.
+		activity.findViewById(R.id.CalibrationButton).performClick();
+		assertEquals("Battery calibration failed", ShadowToast.getTextOfLatestToast());
 		awaitAd();
 	}
 
