@@ -194,12 +194,11 @@ public class MainActivity extends ActionBarActivity {
 		    int  scale = intentBattery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
 		    // Level over scale gives a fraction, e.g. 45/100 gives 0.45.
-		    return ((float) level/(float) scale);
+		    return (float) level/scale;
 		}
 	
 	public void requestInterstitial(){
-        AdRequest interstitialAdRequest = new AdRequest.Builder().build();
-        mInterstitial.loadAd(interstitialAdRequest);
+        mInterstitial.loadAd(new AdRequest.Builder().build());
 	}
 	
 	public void displayInterstitial(){
