@@ -62,10 +62,10 @@ public class MainActivity extends ActionBarActivity {
 		mRooted = RootUtil.isDeviceRooted();
 		
 		//dialog to display if device isn't rooted
-		AlertDialog.Builder mBuilder = new AlertDialog.Builder(MainActivity.this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 		// Not cancelable, so the button is the only way out, and it closes the activity; this is
 		// shown only when root is not detected.
-		mBuilder.setMessage(getString(R.string.no_root_alert_message))
+		builder.setMessage(getString(R.string.no_root_alert_message))
        		.setCancelable(false)
        		.setTitle(getString(R.string.no_root_alert_title))
        		.setPositiveButton(getString(R.string.no_root_alert_button),
@@ -95,7 +95,7 @@ public class MainActivity extends ActionBarActivity {
 		else {
 			mRootedCheck.setImageResource(R.drawable.ic_check_error);
 			mRootedCheckText.setText(R.string.main_screen_rooted_fail);
-			mBuilder.create().show();
+			builder.create().show();
 		}
 		if (mFileFound){
 			mFileCheck.setImageResource(R.drawable.ic_check_ok);
